@@ -51,7 +51,7 @@ class WearSync(context: Context) {
 
     /** 워치에서 받은 홀을 현재 라운드에 반영하고 푸시한다. */
     fun applyHoleFromWatch(hole: Int): RoundState {
-        updateRound(round.copy(hole = hole))
+        updateRound(round.copy(currentHole = hole))
         return round
     }
 
