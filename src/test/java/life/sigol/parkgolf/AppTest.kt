@@ -1,9 +1,6 @@
 package life.sigol.parkgolf
 
 import android.app.NotificationManager
-import android.content.Intent
-import android.view.ViewGroup
-import android.webkit.WebView
 import com.google.firebase.messaging.RemoteMessage
 import life.sigol.parkgolf.push.ParkGolfMessagingService
 import org.junit.Assert.assertEquals
@@ -22,15 +19,10 @@ class AppTest {
     private val app = RuntimeEnvironment.getApplication()
     private val notifications = app.getSystemService(NotificationManager::class.java)!!
 
-    private fun loadedUrl(intent: Intent): String? {
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        return shadowOf(activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView).lastLoadedUrl
-    }
-
     @Test
     fun launcherOpensHomeUrlAndChannelExists() {
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        assertEquals(app.getString(R.string.home_url), loadedUrl(launcher))
+        assertEquals(app.getString(R.string.home_url), shadowOf(Page(launcher).webView).lastLoadedUrl)
         assertNotNull(notifications.getNotificationChannel(app.getString(R.string.push_channel_id)))
     }
 
@@ -47,6 +39,6 @@ class AppTest {
         assertEquals(app.getString(R.string.push_channel_id), posted.channelId)
         posted.contentIntent.send()
         val started = shadowOf(app).nextStartedActivity
-        assertEquals("https://example.org/round/7", loadedUrl(started))
+        assertEquals("https://example.org/round/7", shadowOf(Page(started).webView).lastLoadedUrl)
     }
 }
