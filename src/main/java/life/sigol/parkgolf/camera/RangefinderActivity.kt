@@ -111,11 +111,10 @@ class RangefinderActivity : Activity() {
 
     /** The back camera's lens and sensor, cropped to the preview buffer and fitted into the overlay. */
     private fun project(viewWidth: Int, viewHeight: Int) {
-        val id = cameraManager.cameraIdList.firstOrNull {
-            cameraManager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) ==
-                CameraCharacteristics.LENS_FACING_BACK
-        } ?: return
-        val characteristics = cameraManager.getCameraCharacteristics(id)
+        val (id, characteristics) = cameraManager.cameraIdList.asSequence()
+            .map { it to cameraManager.getCameraCharacteristics(it) }
+            .firstOrNull { it.second.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK }
+            ?: return
         val sensor = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE)
         val fov = CameraGeometry.lensFov(
             sensor?.width,
