@@ -82,10 +82,12 @@ class FusedLocationProviderClient(context: Context) {
         }
         val handler = Handler(Looper.getMainLooper())
         val signal = CancellationSignal()
+        val timeout = Runnable { signal.cancel(); task.succeed(null) }
         LocationManagerCompat.getCurrentLocation(manager, LocationManager.GPS_PROVIDER, signal, handler::post) {
+            handler.removeCallbacks(timeout)
             task.succeed(it)
         }
-        handler.postDelayed({ signal.cancel(); task.succeed(null) }, request.durationMillis)
+        handler.postDelayed(timeout, request.durationMillis)
         return task
     }
 }
