@@ -1,10 +1,7 @@
 package life.sigol.parkgolf
 
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,8 +16,6 @@ class LaunchExample {
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
-        val webView = activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        println("${launcher.component?.className} loaded ${shadowOf(webView).lastLoadedUrl}")
+        println("${launcher.component?.className} loaded ${shadowOf(Page(launcher).webView).lastLoadedUrl}")
     }
 }
