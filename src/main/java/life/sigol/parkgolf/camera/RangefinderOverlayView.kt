@@ -146,10 +146,10 @@ class RangefinderOverlayView @JvmOverloads constructor(
                 val handle = dragging ?: return false
                 val minGap = MIN_SPAN_DP * resources.displayMetrics.density
                 when (handle) {
-                    // Each line is kept inside the image and at least minGap away from the other
-                    // line.
-                    Handle.TOP -> topY = event.y.coerceIn(rect.top, bottomY - minGap)
-                    Handle.BOTTOM -> bottomY = event.y.coerceIn(topY + minGap, rect.bottom)
+                    // Each line is kept inside the image and, where the image leaves room, at least
+                    // minGap away from the other line.
+                    Handle.TOP -> topY = event.y.coerceIn(rect.top, maxOf(rect.top, bottomY - minGap))
+                    Handle.BOTTOM -> bottomY = event.y.coerceIn(minOf(topY + minGap, rect.bottom), rect.bottom)
                 }
                 onSpanChanged?.invoke(spanPixels)
                 invalidate()

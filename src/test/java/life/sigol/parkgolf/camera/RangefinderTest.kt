@@ -148,5 +148,9 @@ class RangefinderTest {
         assertEquals(250f, view.spanPixels)
         view.imageRect = RectF(0f, 600f, 300f, 610f)
         assertEquals(10f, view.spanPixels)
+        touch(MotionEvent.ACTION_MOVE, 0f)
+        touch(MotionEvent.ACTION_DOWN, 612f)
+        touch(MotionEvent.ACTION_MOVE, 700f)
+        assertEquals(10f, view.spanPixels)
     }
 }
