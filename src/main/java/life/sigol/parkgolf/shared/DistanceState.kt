@@ -13,22 +13,22 @@ data class DistanceState(
      * Nulls become -1.0 or "" here, and fromDataMap turns them back into null.
      */
     fun toDataMap(): DataMap = DataMap().apply {
-        putDouble("meters", meters ?: -1.0)
-        putString("text", text ?: "")
-        putDouble("accuracy", accuracyMeters ?: -1.0)
-        putString("targetName", targetName ?: "")
-        putLong("updatedAt", updatedAt)
+        putDouble(WearContract.Distance.METERS, meters ?: -1.0)
+        putString(WearContract.Distance.TEXT, text ?: "")
+        putDouble(WearContract.Distance.ACCURACY, accuracyMeters ?: -1.0)
+        putString(WearContract.Distance.TARGET_NAME, targetName ?: "")
+        putLong(WearContract.Distance.UPDATED_AT, updatedAt)
     }
 
     companion object {
         fun fromDataMap(map: DataMap): DistanceState {
             // Any negative or missing value reads back as null, and so does blank text. For
             // example, meters = -3.0 comes back as null.
-            val meters = map.getDouble("meters", -1.0).takeIf { it >= 0 }
-            val text = map.getString("text")?.takeIf { it.isNotBlank() }
-            val accuracy = map.getDouble("accuracy", -1.0).takeIf { it >= 0 }
-            val target = map.getString("targetName")?.takeIf { it.isNotBlank() }
-            val updatedAt = map.getLong("updatedAt", 0L)
+            val meters = map.getDouble(WearContract.Distance.METERS, -1.0).takeIf { it >= 0 }
+            val text = map.getString(WearContract.Distance.TEXT)?.takeIf { it.isNotBlank() }
+            val accuracy = map.getDouble(WearContract.Distance.ACCURACY, -1.0).takeIf { it >= 0 }
+            val target = map.getString(WearContract.Distance.TARGET_NAME)?.takeIf { it.isNotBlank() }
+            val updatedAt = map.getLong(WearContract.Distance.UPDATED_AT, 0L)
             return DistanceState(
                 meters = meters,
                 text = text,
