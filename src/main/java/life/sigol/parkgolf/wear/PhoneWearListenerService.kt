@@ -5,6 +5,8 @@ import android.util.Log
 import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.WearableListenerService
 
+import life.sigol.parkgolf.shared.WearContract
+
 /**
  * 폰 프로세스에서 워치가 보낸 단발 메시지를 받는다.
  * 큰 상태(라운드 전체)는 [WearSync]가 DataItem으로 따로 다룬다.
@@ -15,8 +17,8 @@ class PhoneWearListenerService : WearableListenerService() {
         // Any payload that fails to parse yields null and is dropped without a log line.
         val payload = String(event.data, Charsets.UTF_8)
         when (event.path) {
-            "/parkgolf/score-changed" -> parseScore(payload)?.let { WearSync.emit(it) }
-            "/parkgolf/hole-changed" -> parseHole(payload)?.let { WearSync.emit(it) }
+            WearContract.PATH_SCORE_CHANGED -> parseScore(payload)?.let { WearSync.emit(it) }
+            WearContract.PATH_HOLE_CHANGED -> parseHole(payload)?.let { WearSync.emit(it) }
             else -> Log.d(TAG, "알 수 없는 경로: ${event.path}")
         }
     }
@@ -29,8 +31,8 @@ class PhoneWearListenerService : WearableListenerService() {
         if (parts.size != 2) return null
         val hole = parts[0].toIntOrNull() ?: return null
         val strokes = parts[1].toIntOrNull() ?: return null
-        // Hole has no upper bound here. Strokes outside 0..15 are rejected.
-        if (hole < 1 || strokes !in 0..15) return null
+        // Hole has no upper bound here. Strokes outside 0..MAX_STROKES are rejected.
+        if (hole < 1 || strokes !in 0..WearContract.MAX_STROKES) return null
         return WearEvent.ScoreChanged(hole = hole, strokes = strokes)
     }
 

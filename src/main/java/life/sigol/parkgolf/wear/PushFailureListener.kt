@@ -10,6 +10,6 @@ internal class PushFailureListener(private val path: String) : OnFailureListener
      * Logs under the same tag as WearSync so the failures appear together.
      */
     override fun onFailure(e: Exception) {
-        Log.w("WearSync", "워치 전송 실패: $path", e)
+        Log.w(WearSync.TAG, "워치 전송 실패: $path", e)
     }
 }

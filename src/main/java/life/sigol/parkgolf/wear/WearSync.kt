@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 
 import life.sigol.parkgolf.shared.DistanceState
 import life.sigol.parkgolf.shared.RoundState
+import life.sigol.parkgolf.shared.WearContract
 
 /**
  * 워치↔폰 양방향 동기화 퍼사드.
@@ -40,7 +41,7 @@ class WearSync(context: Context) {
     fun updateRound(newRound: RoundState) {
         // The caller's updatedAt is always replaced by the phone's clock.
         round = newRound.normalized().copy(updatedAt = System.currentTimeMillis())
-        push("/parkgolf/round") { putAll(round.toDataMap()) }
+        push(WearContract.PATH_ROUND) { putAll(round.toDataMap()) }
     }
 
     /** 워치에서 받은 점수를 현재 라운드에 반영하고 푸시한다. */
@@ -67,7 +68,7 @@ class WearSync(context: Context) {
         // State is recorded only on an actual send, so skipped calls never restart the interval.
         lastDistanceSentAt = now
         lastDistanceMeters = state.meters
-        push("/parkgolf/distance") { putAll(state.copy(updatedAt = now).toDataMap()) }
+        push(WearContract.PATH_DISTANCE) { putAll(state.copy(updatedAt = now).toDataMap()) }
     }
 
     /**
@@ -97,9 +98,9 @@ class WearSync(context: Context) {
     }
 
     companion object {
-        private const val TAG = "WearSync"
-        private const val MIN_DISTANCE_INTERVAL_MS = 2_000L
-        private const val MIN_DISTANCE_STEP_M = 1.0
+        internal const val TAG = "WearSync"
+        private const val MIN_DISTANCE_INTERVAL_MS = WearContract.DISTANCE_MIN_INTERVAL_MS
+        private const val MIN_DISTANCE_STEP_M = WearContract.DISTANCE_MIN_DELTA_M
 
         /**
          * replay = 1 makes a late collector still receive the latest event. With the 8 extra
