@@ -36,8 +36,8 @@ object CameraGeometry {
         else
             sensorHeightMm * bufferRatio to sensorHeightMm
         return Fov(
-            horizontalRad = 2.0 * atan((used.first / (2.0 * focalLengthMm)).toDouble()),
-            verticalRad = 2.0 * atan((used.second / (2.0 * focalLengthMm)).toDouble())
+            horizontalRad = 2.0 * atan(used.first / (2.0 * focalLengthMm)),
+            verticalRad = 2.0 * atan(used.second / (2.0 * focalLengthMm))
         )
     }
 
