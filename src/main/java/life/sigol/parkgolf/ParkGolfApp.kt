@@ -7,8 +7,8 @@ import life.sigol.parkgolf.push.NotificationHelper
 class ParkGolfApp : Application() {
     override fun onCreate() {
         super.onCreate()
-        // Debug builds only: lets WebView contents be inspected with remote debugging tools.
         NotificationHelper.ensureChannels(this)
+        // Debug builds only: lets WebView contents be inspected with remote debugging tools.
         if (BuildConfig.DEBUG) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
