@@ -1,7 +1,8 @@
 // Stand-in for Firebase Cloud Messaging's client (com.google.firebase.messaging), which needs the
 // Google Play services app and the FCM server these machines lack. Only the members this app
-// calls: tokens and messages come in by calling the service, as FCM does; register() records the
-// request; topic subscriptions are kept, and a malformed topic name fails the task.
+// calls: tokens and messages come in by calling the service, as FCM does; getToken() records the
+// request, and its task stays pending, as the token reaches the app through the service; topic
+// subscriptions are kept, and a malformed topic name fails the task.
 package com.google.firebase.messaging
 
 import android.app.Service
@@ -19,7 +20,7 @@ class RemoteMessage(
 abstract class FirebaseMessagingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
-    open fun onRegistered(token: String) {}
+    open fun onNewToken(token: String) {}
 
     open fun onUnregistered(token: String) {}
 
@@ -27,13 +28,11 @@ abstract class FirebaseMessagingService : Service() {
 }
 
 class FirebaseMessaging private constructor() {
-    var registrationRequested = false
+    var tokenRequested = false
         private set
     val topics = mutableSetOf<String>()
 
-    fun register() {
-        registrationRequested = true
-    }
+    fun getToken(): Task<String> = Task<String>().also { tokenRequested = true }
 
     fun subscribeToTopic(topic: String): Task<Void?> = topicTask(topic) { topics += topic }
 

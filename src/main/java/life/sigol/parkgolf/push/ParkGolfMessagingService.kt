@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.asSharedFlow
  */
 class ParkGolfMessagingService : FirebaseMessagingService() {
 
-    override fun onRegistered(token: String) {
+    override fun onNewToken(token: String) {
         Log.d(TAG, "FCM 등록 완료")
         // The token is stored before it is emitted, so a collector that calls cachedToken gets the
         // new value.
@@ -80,7 +80,7 @@ class ParkGolfMessagingService : FirebaseMessagingService() {
             val cached = cachedToken(context)
             if (cached != null) return cached
             // 캐시가 없으면 등록만 요청하고 null 을 반환한다.
-            runCatching { FirebaseMessaging.getInstance().register() }
+            runCatching { FirebaseMessaging.getInstance().getToken() }
                 .onFailure { Log.w(TAG, "FCM 등록 요청 실패", it) }
             return null
         }

@@ -70,7 +70,7 @@ class WatchTest {
     fun pushTokenAndTopicsReachThePage() {
         val page = Page()
         val service = Robolectric.buildService(ParkGolfMessagingService::class.java).create().get()
-        service.onRegistered("token-1")
+        service.onNewToken("token-1")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("token-1", page.call("pushToken"))
         assertEquals("token-1", page.lastEvent("pushToken").getString("token"))
