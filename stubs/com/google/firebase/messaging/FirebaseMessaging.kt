@@ -1,8 +1,7 @@
 // Stand-in for Firebase Cloud Messaging's client (com.google.firebase.messaging), which needs the
 // Google Play services app and the FCM server these machines lack. Only the members this app
-// calls: tokens and messages come in by calling the service, as FCM does; getToken() records the
-// request, and its task stays pending, as the token reaches the app through the service; topic
-// subscriptions are kept, and a malformed topic name fails the task.
+// calls: tokens and messages come in by calling the service, as FCM does, so getToken()'s task
+// stays pending; topic subscriptions are kept, and a malformed topic name fails the task.
 package com.google.firebase.messaging
 
 import android.app.Service
@@ -28,11 +27,9 @@ abstract class FirebaseMessagingService : Service() {
 }
 
 class FirebaseMessaging private constructor() {
-    var tokenRequested = false
-        private set
     val topics = mutableSetOf<String>()
 
-    fun getToken(): Task<String> = Task<String>().also { tokenRequested = true }
+    fun getToken(): Task<String> = Task()
 
     fun subscribeToTopic(topic: String): Task<Void?> = topicTask(topic) { topics += topic }
 
